@@ -57,7 +57,7 @@ public class App {
 		return returnValue;
 	}
 
-	public static void main( int[] args) {
+	public static void main( String[] args) {
 		App NeuralNetwork = new App();
 		
 		try {
@@ -124,7 +124,7 @@ public class App {
 	public FastVector fastV(int[] data){
 		FastVector result = new FastVector(data.length);
 		for(int s : data)
-			result.addElement(s);
+			result.addElement(Integer.toString(s));
 		return result;
 	}
 	public String[] MakeTrainingData(int[][][] Filled, int[] number){
