@@ -91,10 +91,12 @@ public class App {
 					line++;
 				}
 			}
+			TDR.close();
 			//Train the Classifier
 			NeuralNetwork.buildClassifierWithTrainingData(TrainingData, Numbers);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return;
 		}
 		
 		
