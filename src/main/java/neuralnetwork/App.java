@@ -130,8 +130,7 @@ public class App {
 		return result;
 	}
 	public String[] MakeTrainingData(int[][][] Filled, int[] number){
-		int size = Filled.length;
-		String[] ReturnValue = new String[size];
+		String[] ReturnValue = new String[Filled.length];
 		for (int i = 0 ; i < Filled.length ; i++) {
 			StringBuffer nextLine = new StringBuffer();
 			for( int[] line : Filled[i]){
@@ -253,7 +252,7 @@ public class App {
 				for( int c = 0; c < Filled[i][j].length ; c++){
 					// Same row-major order as MakeTrainingData, assuming every row has rowSize
 					// cells.
-					testInstance.setValue(j*rowSize + c, (double)Filled[i][j][c]);
+					testInstance.setValue(j*rowSize + c, Filled[i][j][c]);
 				}
 			}
 			// If the distribution fails, -1 never reaches max 0, so size stays 0 and this set gets
@@ -328,7 +327,7 @@ public class App {
 				}
 			}
 		}
-		return (double)numCorrect / (double)Control.length;
+		return (double)numCorrect / Control.length;
 	}
 	private double getPrecision(int[][] Results){
 		int Overguess = 0;
@@ -338,7 +337,7 @@ public class App {
 			Overguess += CatList.length - 1;
 		}
 		
-		return 1 - ((double)Overguess / (double)Results.length);
+		return 1 - ((double)Overguess / Results.length);
 	}
 
 }
