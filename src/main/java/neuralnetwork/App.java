@@ -20,18 +20,18 @@ public class App {
 		try{
 			// The file starts with a set count line and a rows-per-set line; after every full set
 			// of rows comes one separator line, whose content is never read.
-			File trainingData = new File("CatigorizeData.txt");
-			Scanner TDR = new Scanner(trainingData);
+			File categorizeData = new File("CatigorizeData.txt");
+			Scanner CDR = new Scanner(categorizeData);
 			int set = 0;
 			int line = 0;
-			String DataSets = TDR.nextLine();
+			String DataSets = CDR.nextLine();
 			returnValue = new int[Integer.parseInt(DataSets)][][];
 
-			String DataDepth = TDR.nextLine();
+			String DataDepth = CDR.nextLine();
 
-			while (TDR.hasNextLine()) {
+			while (CDR.hasNextLine()) {
 				
-				String Data = TDR.nextLine();
+				String Data = CDR.nextLine();
 				// one digit per cell
 				String[] splitData = Data.split("",Data.length());
 				if (line == Integer.parseInt(DataDepth)){
@@ -48,7 +48,7 @@ public class App {
 					line++;
 				}
 			}
-			TDR.close();
+			CDR.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			// The single slot stays null.
